@@ -1,0 +1,96 @@
+package com.tormevia.agent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Shared set-up for the tests: a fresh process each test (the app's statics cleared), and the
+ * phone on the stand-in Wi-Fi LAN that stubs/lan/bin/java runs the tests in.
+ */
+public abstract class AgentTestBase {
+	static final String SSID = "\"StandInLAN\"";
+	protected Application app;
+
+	@Before
+	public void onStandInWifi() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		setWifi(app, true);
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		Field instance = MyPrimaryDBHelper.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		DeviceListActivity.sm = null;
+		App.wakeLock = null;
+		App.api_wakeLock = null;
+	}
+
+	/** Robolectric's Wi-Fi state for the stand-in LAN: the phone is 192.168.77.2/24 behind .1. */
+	static void setWifi(Context context, boolean connected) throws Exception {
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(connected);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = ipToInt(2);
+		dhcp.gateway = ipToInt(1);
+		dhcp.netmask = 0x00FFFFFF;
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(SSID);
+		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.77.2"));
+		shadowOf(wifi).setConnectionInfo(info);
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+		shadowOf(cm).setActiveNetworkInfo(connected ? network : null);
+	}
+
+	/** 192.168.77.host as Android stores it: first byte lowest. */
+	static int ipToInt(int host) {
+		return 192 | 168 << 8 | 77 << 16 | host << 24;
+	}
+
+	/** Runs the main looper until the condition holds, as the app's background work finishes. */
+	static void idleUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for the app");
+			}
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** The next activity the app started, skipping none. */
+	Intent nextStarted() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** The newest error-log line's message. */
+	String lastLog() {
+		return new MySQLiteHelper(app).getLogs().get(0)[0];
+	}
+}
