@@ -107,11 +107,10 @@ public class ScanAlarmReceiver extends BroadcastReceiver {
                     if (init_scan) {
                         Toast.makeText(context, "WIOMW auto-scan", Toast.LENGTH_LONG).show();
                         // The manager comes from DeviceListActivity.sm as it was when this
-                        // receiver was created. Only if that was null is one taken from a newly
-                        // constructed activity.
+                        // receiver was created. Only if that was null is it taken from the
+                        // application, which makes it on first use.
                         if(sm == null) {
-                            DeviceListActivity dla = new DeviceListActivity();
-                            sm = dla.sm;
+                            sm = ((App) context.getApplicationContext()).getScanManager();
                         }
                         sm.scan( context  );
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -11,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -18,7 +20,9 @@ import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -63,7 +67,6 @@ public abstract class AgentTestBase {
 		NetworkInfo network = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
 				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
-		shadowOf(cm).setActiveNetworkInfo(connected ? network : null);
 	}
 
 	/** 192.168.77.host as Android stores it: first byte lowest. */
@@ -87,6 +90,31 @@ public abstract class AgentTestBase {
 	/** The next activity the app started, skipping none. */
 	Intent nextStarted() {
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** The device list after the first run, its setup wizard set aside. */
+	DeviceListActivity openList() {
+		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+		nextStarted();
+		return list;
+	}
+
+	/** Waits for the scan that the list shows to finish. */
+	static void awaitScan(final DeviceListActivity list) throws Exception {
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) list.findViewById(R.id.status_line)).getText().toString().startsWith("Found");
+			}
+		}, 60000);
+	}
+
+	/** The list after a first scan of the stand-in LAN, whose network was stored as scannable. */
+	DeviceListActivity scannedList() throws Exception {
+		DeviceListActivity list = openList();
+		shadowOf(list).clickMenuItem(R.id.action_scan);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitScan(list);
+		return list;
 	}
 
 	/** The newest error-log line's message. */
