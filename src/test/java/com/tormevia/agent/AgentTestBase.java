@@ -52,6 +52,10 @@ public abstract class AgentTestBase {
 
 	/** Robolectric's Wi-Fi state for the stand-in LAN: the phone is 192.168.77.2/24 behind .1. */
 	static void setWifi(Context context, boolean connected) throws Exception {
+		setWifi(context, connected, SSID);
+	}
+
+	static void setWifi(Context context, boolean connected, String ssid) throws Exception {
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(connected);
 		DhcpInfo dhcp = new DhcpInfo();
@@ -60,7 +64,7 @@ public abstract class AgentTestBase {
 		dhcp.netmask = 0x00FFFFFF;
 		shadowOf(wifi).setDhcpInfo(dhcp);
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(SSID);
+		shadowOf(info).setSSID(ssid);
 		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.77.2"));
 		shadowOf(wifi).setConnectionInfo(info);
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
