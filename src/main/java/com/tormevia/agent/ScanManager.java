@@ -1117,18 +1117,18 @@ public class ScanManager
                                        if ( checkSalt && ! dbs.getString("SharedSalt", "Settings").equals("") )
                                            {
                                            // For a MAC like "AA:BB:CC:DD:EE:FF", substring(0, 8)
-                                           // keeps "AA:BB:CC" and substring(9, 16) takes
+                                           // keeps "AA:BB:CC" and substring(9, 17) takes
                                            // "DD:EE:FF". The hashed tail adds three more groups,
                                            // so the result still has six colon-separated groups.
-                                           // Input shorter than 16 characters throws, and the
+                                           // Input shorter than 17 characters throws, and the
                                            // catch below then drops the whole upload.
                                            String newmac = singleDevice_array[1].toUpperCase().substring(0, 8) + ":";//keep the first three bytes of the mac (with colons)
-                                           newmac += MacToSHA1(singleDevice_array[1].toUpperCase().substring(9, 16) +  dbs.getString("SharedSalt", "Settings"), 2);
+                                           newmac += MacToSHA1(singleDevice_array[1].toUpperCase().substring(9, 17) +  dbs.getString("SharedSalt", "Settings"), 2);
                                            device.put("macaddress", newmac);
                                            }
                                        else {
                                            String newmac = singleDevice_array[1].toUpperCase().substring(0, 8) + ":";
-                                           newmac += MacToSHA1(singleDevice_array[1].toUpperCase().substring(9, 16) + salt, 2);
+                                           newmac += MacToSHA1(singleDevice_array[1].toUpperCase().substring(9, 17) + salt, 2);
                                            device.put("macaddress", newmac);
                                            }
                                     }

@@ -33,6 +33,15 @@ public class RulesTest extends AgentTestBase {
 	}
 
 	@Test
+	public void macHashesKeepTheShapeOfAMac() {
+		ScanManager sm = ((App) app).getScanManager();
+		// SHA-1 of "abc" is A9993E364706816ABA3E25717850C26C9CD0D89D
+		assertEquals("A9:99:3E:36:47:06", sm.MacToSHA1("abc"));
+		assertEquals("A9:99:3E", sm.MacToSHA1("abc", 2));
+		assertEquals("", sm.MacToSHA1("abc", 3));
+	}
+
+	@Test
 	public void theTwoThousandAndFirstLogLineStartsTheLogAfresh() {
 		MySQLiteHelper log = new MySQLiteHelper(app);
 		for (int i = 1; i <= 2001; i++) {
