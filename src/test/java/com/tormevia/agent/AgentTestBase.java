@@ -11,12 +11,14 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +44,22 @@ public abstract class AgentTestBase {
 
 	@After
 	public void endProcess() throws Exception {
+		// The test's background work ends with its process, so none of it reaches the next test.
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int idle = 0; idle < 3; idle++) {
+			idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return pool.getActiveCount() == 0;
+				}
+			}, 60000);
+			Thread.sleep(50);
+		}
 		Field instance = MyPrimaryDBHelper.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		Field logCount = MySQLiteHelper.class.getDeclaredField("CURRENT_COUNT");
+		logCount.setAccessible(true);
+		logCount.set(null, 0);
 		DeviceListActivity.sm = null;
 		App.wakeLock = null;
 		App.api_wakeLock = null;

@@ -80,7 +80,6 @@ public class OnlineTest extends AgentTestBase {
 				return App.api_wakeLock == null && lastLog().equals("Online Config_Network");
 			}
 		}, 20000);
-		Thread.sleep(300); // config_network's reply, which the app doesn't read
 	}
 
 	/** Signs in and gets a session, as the app does after the sign-in form. */
