@@ -154,17 +154,23 @@ public class APIAlarmReceiver extends BroadcastReceiver {
 			String[] columns={"APISession2", "BGScanFreq", "PrivPref"};
 			APIAlarmReceiver.this.dbs = MyPrimaryDBHelper.getsInstance(APIAlarmReceiver.this.context);
 	        Cursor rsCount = APIAlarmReceiver.this.dbs.getMultiple(columns, "Settings");
+	        String[] agentConfig = null;
 	        if (rsCount.moveToFirst()) { 
 	        	if (rsCount.getString(0) != null) {
 	        		// A blank or single-space session is skipped. The arguments are the session,
 	        		// the scan frequency and the privacy preference, all as strings.
 	        		if (!rsCount.getString(0).trim().equals("") && !rsCount.getString(0).trim().equals(" ")) {
-	        			new configAgent().execute(rsCount.getString(0), Integer.toString(rsCount.getInt(1)), Integer.toString(rsCount.getInt(2)));
+	        			agentConfig = new String[] {rsCount.getString(0), Integer.toString(rsCount.getInt(1)), Integer.toString(rsCount.getInt(2))};
 	        		}
 	        	}
 	        }
 	        rsCount.close();
 	        APIAlarmReceiver.this.dbs.close();
+	        // Started only after the shared helper is closed: closing it while configAgent's thread
+	        // reads from it would lose the agent config.
+	        if (agentConfig != null) {
+	        	new configAgent().execute(agentConfig);
+	        }
 		}
 	}
 	

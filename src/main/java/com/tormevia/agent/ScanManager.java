@@ -779,6 +779,7 @@ public class ScanManager
 
 			dbs = MyPrimaryDBHelper.getsInstance(context);
 			Cursor rsSession = dbs.get("APISession2", "Settings");
+			boolean upload = false;
 
 			if (rsSession.moveToFirst())
 			{
@@ -787,12 +788,18 @@ public class ScanManager
 				{
 
 					// The upload runs only with a non-blank session.
-					new sendDeviceAPI().execute(devicesToSend);
+					upload = true;
 
 				}
 			}
 			rsSession.close();
 			dbs.close();
+			// Started only after the shared helper is closed: closing it while the upload's thread
+			// reads from it would drop the upload.
+			if (upload)
+			{
+				new sendDeviceAPI().execute(devicesToSend);
+			}
 
 		}
 		catch (Exception e)
@@ -929,8 +936,6 @@ public class ScanManager
 				}
 
 				this.postResult = response_text.toString().trim();
-
-				dbs.close();
 			}
 			catch (Exception e)
 			{

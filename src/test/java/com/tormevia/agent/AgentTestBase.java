@@ -45,15 +45,7 @@ public abstract class AgentTestBase {
 	@After
 	public void endProcess() throws Exception {
 		// The test's background work ends with its process, so none of it reaches the next test.
-		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int idle = 0; idle < 3; idle++) {
-			idleUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return pool.getActiveCount() == 0;
-				}
-			}, 60000);
-			Thread.sleep(50);
-		}
+		awaitBackgroundWork();
 		Field instance = MyPrimaryDBHelper.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -63,6 +55,19 @@ public abstract class AgentTestBase {
 		DeviceListActivity.sm = null;
 		App.wakeLock = null;
 		App.api_wakeLock = null;
+	}
+
+	/** Runs the main looper until no background task of the app is left. */
+	static void awaitBackgroundWork() throws Exception {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int idle = 0; idle < 3; idle++) {
+			idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return pool.getActiveCount() == 0;
+				}
+			}, 60000);
+			Thread.sleep(50);
+		}
 	}
 
 	/** Robolectric's Wi-Fi state for the stand-in LAN: the phone is 192.168.77.2/24 behind .1. */

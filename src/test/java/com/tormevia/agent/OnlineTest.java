@@ -199,6 +199,7 @@ public class OnlineTest extends AgentTestBase {
 				return uploaded(session, mac) != null;
 			}
 		}, 20000);
+		awaitBackgroundWork();
 		return list;
 	}
 
