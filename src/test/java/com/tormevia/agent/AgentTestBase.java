@@ -2,10 +2,12 @@ package com.tormevia.agent;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
@@ -17,6 +19,8 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -24,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -139,6 +144,25 @@ public abstract class AgentTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		awaitScan(list);
 		return list;
+	}
+
+	/** The alarms scheduled for a receiver, oldest first. */
+	List<ScheduledAlarm> alarmsFor(Class<?> receiver) {
+		List<ScheduledAlarm> found = new ArrayList<ScheduledAlarm>();
+		for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+				found.add(alarm);
+			}
+		}
+		return found;
+	}
+
+	/** How many rows a table of the app's database holds. */
+	int count(String table) {
+		Cursor rows = MyPrimaryDBHelper.getsInstance(app).get("*", table);
+		int n = rows.getCount();
+		rows.close();
+		return n;
 	}
 
 	/** The newest error-log line's message. */

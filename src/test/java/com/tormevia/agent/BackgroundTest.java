@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -29,17 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends AgentTestBase {
 
-	private int devices() {
-		Cursor rows = MyPrimaryDBHelper.getsInstance(app).get("macAddress", "Devices");
-		int n = rows.getCount();
-		rows.close();
-		return n;
-	}
-
 	private void awaitDevices(final int n) throws Exception {
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return devices() == n && App.wakeLock == null;
+				return count("Devices") == n && App.wakeLock == null;
 			}
 		}, 60000);
 	}
@@ -85,7 +77,7 @@ public class BackgroundTest extends AgentTestBase {
 		assertTrue(lastLog().startsWith("Auto-Scan Failed Not Connected to WiFi"));
 		Notification warning = shadowOf(notifications()).getNotification(1);
 		assertEquals("WiFi Error", shadowOf(warning).getContentTitle().toString());
-		assertEquals(0, devices());
+		assertEquals(0, count("Devices"));
 	}
 
 	@Test
@@ -144,7 +136,7 @@ public class BackgroundTest extends AgentTestBase {
 		ask.actions[0].actionIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(notifications()).getNotification(0));
-		assertEquals(0, devices());
+		assertEquals(0, count("Devices"));
 
 		new ScanAlarmReceiver().onReceive(receiverContext, new Intent(receiverContext, ScanAlarmReceiver.class));
 		shadowOf(notifications()).getNotification(0).actions[1].actionIntent.send();

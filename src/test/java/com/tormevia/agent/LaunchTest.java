@@ -39,14 +39,8 @@ public class LaunchTest extends AgentTestBase {
 
 		List<ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
 		assertEquals(2, alarms.size());
-		long scanInterval = 0, apiInterval = 0;
-		for (ScheduledAlarm alarm : alarms) {
-			String receiver = shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
-			if (receiver.equals(ScanAlarmReceiver.class.getName())) scanInterval = alarm.interval;
-			if (receiver.equals(APIAlarmReceiver.class.getName())) apiInterval = alarm.interval;
-		}
-		assertEquals(10 * 60 * 1000, scanInterval);
-		assertEquals(8 * 60 * 60 * 1000, apiInterval);
+		assertEquals(10 * 60 * 1000, alarmsFor(ScanAlarmReceiver.class).get(0).interval);
+		assertEquals(8 * 60 * 60 * 1000, alarmsFor(APIAlarmReceiver.class).get(0).interval);
 
 		assertEquals(SetupWizardActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
@@ -86,8 +80,7 @@ public class LaunchTest extends AgentTestBase {
 
 	@Test
 	public void bootOpensTheListOnlyWhenOpenOnStartUpIsOn() {
-		Robolectric.buildActivity(DeviceListActivity.class).setup();
-		nextStarted();
+		openList();
 		MyPrimaryDBHelper dbs = MyPrimaryDBHelper.getsInstance(app);
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("openOnStartUp", false).commit();

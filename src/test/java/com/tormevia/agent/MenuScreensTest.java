@@ -25,9 +25,7 @@ public class MenuScreensTest extends AgentTestBase {
 
 	/** Opens the device list and picks a menu item; returns the activity that item started. */
 	private Intent pick(int item) {
-		DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
-		nextStarted(); // the setup wizard of the first run
-		shadowOf(list).clickMenuItem(item);
+		shadowOf(openList()).clickMenuItem(item);
 		return nextStarted();
 	}
 

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -64,17 +66,21 @@ public class OnlineTest extends AgentTestBase {
 		return form;
 	}
 
-	/** Fires the API alarm as the system would, and waits for the login and agent config to finish. */
-	private void fireApiAlarm() throws Exception {
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		ScheduledAlarm latest = null;
-		for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(APIAlarmReceiver.class.getName())
-					&& alarm.interval == 0) {
-				latest = alarm;
+	/** The one-shot API alarms scheduled so far, oldest first. */
+	private List<ScheduledAlarm> oneShotApiAlarms() {
+		List<ScheduledAlarm> found = new ArrayList<ScheduledAlarm>();
+		for (ScheduledAlarm alarm : alarmsFor(APIAlarmReceiver.class)) {
+			if (alarm.interval == 0) {
+				found.add(alarm);
 			}
 		}
-		shadowOf(alarms).fireAlarm(latest);
+		return found;
+	}
+
+	/** Fires the API alarm as the system would, and waits for the login and agent config to finish. */
+	private void fireApiAlarm() throws Exception {
+		List<ScheduledAlarm> alarms = oneShotApiAlarms();
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarms.get(alarms.size() - 1));
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return App.api_wakeLock == null && lastLog().equals("Online Config_Network");
@@ -246,9 +252,8 @@ public class OnlineTest extends AgentTestBase {
 		awaitScan(list);
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-					if (alarm.interval == 0 && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()
-							.equals(APIAlarmReceiver.class.getName()) && shadowOf(alarm.operation).getRequestCode() != 3) {
+				for (ScheduledAlarm alarm : oneShotApiAlarms()) {
+					if (shadowOf(alarm.operation).getRequestCode() != 3) {
 						return true;
 					}
 				}

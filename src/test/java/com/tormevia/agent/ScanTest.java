@@ -124,8 +124,12 @@ public class ScanTest extends AgentTestBase {
 		return rows;
 	}
 
+	static ListView listView(DeviceListActivity list) {
+		return ((DeviceListFragment) list.getSupportFragmentManager().findFragmentById(R.id.device_list)).getListView();
+	}
+
 	static List<String> rows(DeviceListActivity list) {
-		ListView view = ((DeviceListFragment) list.getSupportFragmentManager().findFragmentById(R.id.device_list)).getListView();
+		ListView view = listView(list);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < view.getAdapter().getCount(); i++) {
 			rows.add(view.getAdapter().getItem(i).toString());
@@ -135,7 +139,7 @@ public class ScanTest extends AgentTestBase {
 	}
 
 	static void tap(DeviceListActivity list, String ip) {
-		ListView view = ((DeviceListFragment) list.getSupportFragmentManager().findFragmentById(R.id.device_list)).getListView();
+		ListView view = listView(list);
 		for (int i = 0; i < view.getAdapter().getCount(); i++) {
 			if (view.getAdapter().getItem(i).toString().equals(ip)) {
 				view.performItemClick(view, i, i);
@@ -150,12 +154,5 @@ public class ScanTest extends AgentTestBase {
 		String mac = row.moveToFirst() ? row.getString(0) : null;
 		row.close();
 		return mac;
-	}
-
-	int count(String table) {
-		Cursor rows = MyPrimaryDBHelper.getsInstance(app).get("*", table);
-		int n = rows.getCount();
-		rows.close();
-		return n;
 	}
 }

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,14 +80,9 @@ public class SettingsTest extends AgentTestBase {
 
 		assertTrue(change("bgScanFreq", "15"));
 		assertEquals(15, dbs.getInt("BGScanFreq", "Settings"));
-		int scanAlarms = 0;
-		for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(ScanAlarmReceiver.class.getName())) {
-				scanAlarms++;
-				assertEquals(15 * 60 * 1000, alarm.interval);
-			}
-		}
-		assertEquals(1, scanAlarms);
+		List<ScheduledAlarm> scanAlarms = alarmsFor(ScanAlarmReceiver.class);
+		assertEquals(1, scanAlarms.size());
+		assertEquals(15 * 60 * 1000, scanAlarms.get(0).interval);
 	}
 
 	@Test
