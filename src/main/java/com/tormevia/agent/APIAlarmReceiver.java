@@ -75,9 +75,9 @@ public class APIAlarmReceiver extends BroadcastReceiver {
         		// A partial wake lock keeps the CPU running while the network calls finish after
         		// onReceive returns.
         		this.powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        		this.wakeLock = this.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "APIConnect");
-        		// Acquire only if the lock is not already held, so one acquire pairs with the
-        		// single release in configAgent.onPostExecute.
+        		// The lock still held for an earlier alarm's calls is reused. Acquire only if the lock
+        		// is not already held, so one acquire pairs with the single release when the calls end.
+        		this.wakeLock = App.api_wakeLock != null ? App.api_wakeLock : this.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "APIConnect");
         		if (this.wakeLock!= null && !this.wakeLock.isHeld()) {
         			this.wakeLock.acquire();
         		}
@@ -170,6 +170,10 @@ public class APIAlarmReceiver extends BroadcastReceiver {
 	        // reads from it would lose the agent config.
 	        if (agentConfig != null) {
 	        	new configAgent().execute(agentConfig);
+	        } else if (App.api_wakeLock != null) {
+	        	// Without a session no configAgent runs to release the wake lock.
+	        	App.api_wakeLock.release();
+	        	App.api_wakeLock = null;
 	        }
 		}
 	}
@@ -277,6 +281,8 @@ public class APIAlarmReceiver extends BroadcastReceiver {
 				httpClient.execute(httpPost);
 		        //End Build JSON to Send
 			} catch (Exception e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}

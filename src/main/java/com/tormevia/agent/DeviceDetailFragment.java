@@ -162,6 +162,8 @@ public class DeviceDetailFragment extends Fragment {
 							}
 						}
 					}
+					APISesh.close();
+					rsDevices.close();
 				    dbs.close();
 	        	} catch (Exception e) {
 	        		// Do nothing
@@ -184,7 +186,7 @@ public class DeviceDetailFragment extends Fragment {
 	
 	/**
 	 * Sends one device's edits as a JSON array holding the session id, then the device object. The
-	 * response and any errors are ignored.
+	 * response and any errors are ignored, and the connection is shut down either way.
 	 */
 	private class syncDeviceAPI extends AsyncTask<String, String, String> {
 		@Override
@@ -209,6 +211,8 @@ public class DeviceDetailFragment extends Fragment {
 				httpPost.setEntity(new StringEntity(payload.toString()));
 				httpClient.execute(httpPost);
 			} catch (Exception e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}

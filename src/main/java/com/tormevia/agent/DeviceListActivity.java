@@ -243,15 +243,18 @@ public class DeviceListActivity extends SherlockFragmentActivity
 		         // Scan alarm: first after 60 s, then every scanfreq minutes. At the default of 10
 		         // that is 600,000 ms.
 		         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-		                                 SystemClock.elapsedRealtime() + (60 * 1000),scanfreq * (1000 * 60),pendingIntent);
+		                                 SystemClock.elapsedRealtime() + (60 * 1000),scanfreq * (1000L * 60),pendingIntent);
 		         
 			     // Wall-clock estimate of the second scan, now + 60 s + scanfreq minutes. For
 			     // example, 12:00:00 with 10 gives 12:11:00. Any exception in this block skips the
 			     // rest of it, including this line.
-			     dbs.updateAllInfo("NextBGScan", "Settings", ""+simpleDateFormat.format(new Date(cal.getTimeInMillis() + (60 * 1000) + (scanfreq * (1000 * 60)))));
+			     dbs.updateAllInfo("NextBGScan", "Settings", ""+simpleDateFormat.format(new Date(cal.getTimeInMillis() + (60 * 1000) + (scanfreq * (1000L * 60)))));
 			     dbs.updateAllInfo("APISession2", "Settings", "");
 			     dbs.close();
     		} catch(Exception e) {
+    			db = new MySQLiteHelper(this);
+    			db.sendLog("Error in do_firstrun()" + e.toString());
+    			db.close();
     	}
     	
     	
@@ -443,9 +446,10 @@ public class DeviceListActivity extends SherlockFragmentActivity
 			statusBar.setText(status); //update status bar readout
 		}
 		
-		// Only scanId 1 starts a scan; a missing extra defaults to 100. The extra stays on the
-		// launching intent, so each resume repeats the scan.
+		// Only scanId 1 starts a scan; a missing extra defaults to 100. The extra is taken off the
+		// launching intent, so a later resume does not repeat the scan.
 		int scanId = getIntent().getIntExtra("scanId", 100);
+		getIntent().removeExtra("scanId");
 		
 		if(scanId == 1) {
 			try {
@@ -609,14 +613,15 @@ public class DeviceListActivity extends SherlockFragmentActivity
 	//------------------------------API CALL SETUP------------------------------------------//
     private class sync_devices extends AsyncTask<String, String, String> {
             protected String doInBackground(String... params) {
+                    Cursor devices = null;
                     try{
                     	HttpClient httpClient = new DefaultHttpClient();
-                    	HttpPost httpPost = new HttpPost(WEB_URL + "/sync_device");
+                    	HttpPost httpPost = new HttpPost(WEB_URL + "sync_device");
                     	dbs = MyPrimaryDBHelper.getsInstance(context);
                     	StringBuilder sb = new StringBuilder();
                     	String[] testStr = {"macAddress", "Description", "known"};
     	                    	
-                    	Cursor devices = dbs.getMultiple(testStr, "Devices");   
+                    	devices = dbs.getMultiple(testStr, "Devices");   
                 		if(devices.moveToFirst()) {
                 			// Nothing is sent unless the first row has a non-blank MAC.
                 			if(!devices.getString(0).trim().equals("")) { // at least one device to send
@@ -661,6 +666,9 @@ public class DeviceListActivity extends SherlockFragmentActivity
             					while ((line = br.readLine()) != null) {
             					    builder1.append(line);
             					} 		
+            					br.close();
+            					httpClient.getConnectionManager().shutdown();
+            					httpClient1.getConnectionManager().shutdown();
             					
             			    	JSONArray jsonArray = new JSONArray(builder1.toString());
             					for(int count = 0; count < jsonArray.length(); count++) {
@@ -680,7 +688,11 @@ public class DeviceListActivity extends SherlockFragmentActivity
                 		}
                 	}
                 } catch(Exception e) {
+                	return e.toString();
                 } finally {
+                if(devices != null) {
+                	devices.close();
+                }
                 dbs.close();
                 }
                 
@@ -688,8 +700,8 @@ public class DeviceListActivity extends SherlockFragmentActivity
             }
 
             protected void onPostExecute(String result) {
-            	// Shown whenever the task finishes, because doInBackground always returns null.
-            	Toast.makeText(context, "Devices Synced!", Toast.LENGTH_SHORT).show();
+            	// doInBackground returns null on success and the error otherwise.
+            	Toast.makeText(context, result == null ? "Devices Synced!" : "Devices could not be synced.", Toast.LENGTH_SHORT).show();
             }
     }
 	//------------------------------API CALL SETUP------------------------------------------//

@@ -119,6 +119,9 @@ public class GatewayCheckActivity extends SherlockFragmentActivity {
 							dbs.updateInfoWhere("Scannable", "Subnet", Macs.get(POSITION), "gatewayMac", "0");
 							break;
 						}
+						// The row's text shows the answer just stored.
+						values.set(POSITION, values.get(POSITION).replaceFirst("\t Scannable: (Yes|No)\n", "\t Scannable: " + (which == DialogInterface.BUTTON_POSITIVE ? "Yes" : "No") + "\n"));
+						adapter.notifyDataSetChanged();
 						// Runs after either button, so the helper fetched at the top of onClick is
 						// always closed.
 						dbs.close();
@@ -153,8 +156,8 @@ public class GatewayCheckActivity extends SherlockFragmentActivity {
 							View mView = layoutInflaterAndroid.inflate(R.layout.user_input_iprange, null);
 							AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(context);
 							alertDialogBuilderUserInput.setView(mView);
-							// Prefills the edit box with the range loaded for this row in
-							// onCreate.
+							// Prefills the edit box with this row's range, as loaded in onCreate or
+							// last saved here.
 							String ipToCombine = IPRanges.get(POSITION);
 							final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.ipRange);
 							userInputDialogEditText.setText(ipToCombine, TextView.BufferType.EDITABLE);
@@ -174,6 +177,9 @@ public class GatewayCheckActivity extends SherlockFragmentActivity {
 											// both the write and the confirmation toast.
 											dbs.updateInfoWhere("IPRange", "Subnet", Macs.get(POSITION), "gatewayMac", ipRange);
 											dbs.close();
+											IPRanges.set(POSITION, ipRange);
+											values.set(POSITION, values.get(POSITION).substring(0, values.get(POSITION).indexOf("\n IP Range: ")) + "\n IP Range: " + ipRange + "\t Mac: " + Macs.get(POSITION));
+											adapter.notifyDataSetChanged();
 											
 											/** 
 											 * Information message to the user saying that
@@ -211,6 +217,12 @@ public class GatewayCheckActivity extends SherlockFragmentActivity {
 								// network's MAC.
 								dbs.deleteFromWhere("gatewayMac", "Subnet", Macs.get(POSITION));
 								dbs.close();
+								// The row leaves the list too, so later positions index the rows
+								// that remain.
+								Macs.remove(POSITION);
+								IPRanges.remove(POSITION);
+								values.remove(POSITION);
+								adapter.notifyDataSetChanged();
 							}catch(Exception e){
 								// Nothing changed in the database do nothing
 							}

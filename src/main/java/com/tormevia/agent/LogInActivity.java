@@ -220,8 +220,10 @@ public class LogInActivity extends SherlockFragmentActivity {
 		        }
 		    }
 		    catch(Exception e){
-	            // A network or JSON failure leaves code unchanged, possibly null. onPostExecute
-	            // then ends inside its catch, with the button enabled and no message shown.
+	            // A network or JSON failure sets a blank code, which onPostExecute reports with
+	            // this message instead of a previous attempt's.
+	            code = "";
+	            error = "Could not sign in. Please try again.";
 	            return null;
 		    }
 	        finally{
@@ -248,8 +250,9 @@ public class LogInActivity extends SherlockFragmentActivity {
         		
         	}
         	try{
-	        	// Only 403 shows the server's error text. Any other non-200 code shows no message.
-	        	if(code.trim().equals("403")){
+	        	// 403 shows the server's error text and a blank code the failure message. Any
+	        	// other non-200 code shows no message.
+	        	if(code.trim().equals("403") || code.trim().equals("")){
 	        		Toast.makeText(context, error, Toast.LENGTH_LONG).show();
 	        		
 	        	}else if(code.trim().equals("200")){
@@ -299,9 +302,9 @@ public class LogInActivity extends SherlockFragmentActivity {
 			        code = jsonObject.getString("code");
 			        error = jsonObject.getString("error");
 			    }
-			    rsCount.close();
 		    }catch(Exception e){
 		    }
+		    rsCount.close();
         	//UpdateAll fields to nothing as we have logged off.
 	        dbs.updateAllInfo("WebPubToken", "Settings", "");
 	        dbs.updateAllInfo("WebPrivToken", "Settings", "");

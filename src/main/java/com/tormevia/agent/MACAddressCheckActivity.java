@@ -80,10 +80,11 @@ public class MACAddressCheckActivity extends
 
 			boolean empty_router_mac = false;
 
-			// An all-zero MAC, or one shorter than 6 characters, is treated as no usable gateway
-			// MAC.
+			// An all-zero MAC, the INVALID placeholder of a gateway missing from the ARP table, or
+			// one shorter than 6 characters, is treated as no usable gateway MAC.
 			if (routerMACAddress == null
-					|| routerMACAddress.equals("00:00:00:00:00:00")) {
+					|| routerMACAddress.equals("00:00:00:00:00:00")
+					|| routerMACAddress.equals("INVALID")) {
 				empty_router_mac = true;
 			}
 
@@ -143,8 +144,10 @@ public class MACAddressCheckActivity extends
 						Intent scanIntent = new Intent(context,
 								DeviceListActivity.class);
 						scanIntent.putExtra("scanId", 1);
+						// Request code 1 keeps this apart from the body's PendingIntent, which
+						// would otherwise share its extras.
 						PendingIntent piScan = PendingIntent.getActivity(
-								context, 0, scanIntent,
+								context, 1, scanIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT);
 
 						NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -233,16 +236,19 @@ public class MACAddressCheckActivity extends
 														.getSSID(),
 												1);
 
-										// If the first stored Subnet row has a different
+										// If this network's stored row has a different
 										// gatewayIP, every row with that old value is rewritten to
 										// the current gateway.
-										insertNewIPAddress(
-												intToIP(wifiManager
-														.getDhcpInfo().gateway),
-												dbs.getString(
-
-												"gatewayIP",
-														"Subnet"));
+										Cursor rsGatewayIP = dbs.getWhere("gatewayIP",
+												"Subnet", "gatewayMac",
+												routerMACAddress.toUpperCase());
+										if (rsGatewayIP.moveToFirst()) {
+											insertNewIPAddress(
+													intToIP(wifiManager
+															.getDhcpInfo().gateway),
+													rsGatewayIP.getString(0));
+										}
+										rsGatewayIP.close();
 
 										break;
 
@@ -264,7 +270,9 @@ public class MACAddressCheckActivity extends
 
 								} catch (Exception e) {
 
-									// Do Nothing
+									MySQLiteHelper db = new MySQLiteHelper(context);
+									db.sendLog("The network could not be stored: " + e.getMessage());
+									db.close();
 
 								} finally {
 

@@ -59,9 +59,10 @@ public class ScanAlarmReceiver extends BroadcastReceiver {
             }
             try {
                     pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                    wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BackgroundScan");
-                    // A newly created lock is not held, so this acquires it. Nothing in this
-                    // method releases it.
+                    // The lock still held for an earlier scan is reused, so each scan end releases
+                    // the one lock that is held. A new lock is not held yet, so this acquires it;
+                    // only a failed start below releases it here.
+                    wakeLock = App.wakeLock != null ? App.wakeLock : pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BackgroundScan");
                     if (wakeLock != null && !wakeLock.isHeld()) {
                         wakeLock.acquire();
                     }
@@ -85,7 +86,7 @@ public class ScanAlarmReceiver extends BroadcastReceiver {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         // The next scan time is now plus BGScanFreq minutes, stored as "yyyy-MM-dd
                         // HH:mm:ss". For example, a frequency of 30 at 10:00:00 stores 10:30:00.
-                        dbs.updateAllInfo("NextBGScan", "Settings", ""+sdf.format(new java.sql.Date(cal.getTimeInMillis() + rsBGScan.getInt(0) * 1000 * 60)));
+                        dbs.updateAllInfo("NextBGScan", "Settings", ""+sdf.format(new java.sql.Date(cal.getTimeInMillis() + rsBGScan.getInt(0) * 1000L * 60)));
                     }
                     rsBGScan.close();
                     Cursor rsCheckSettings = null;
@@ -132,14 +133,23 @@ public class ScanAlarmReceiver extends BroadcastReceiver {
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     //Build the notification and issues it with notification manager.
                     mNotificationManager.notify(notificationId, mBuilder.build());
+                    releaseWakeLock();
                 }catch(Exception e){
 
-                    // Any other failure is only logged; the wake lock stays with App.wakeLock.
+                    // Any other failure is logged, and no scan is left to release the wake lock.
                     MySQLiteHelper dbScan = new MySQLiteHelper(context);
                     dbScan.sendLog("Auto-Scan Failed "+e.getMessage());
                     dbScan.close();
+                    releaseWakeLock();
 
                 }
+        }
+    }
+
+    private static void releaseWakeLock() {
+        if (App.wakeLock != null) {
+            App.wakeLock.release();
+            App.wakeLock = null;
         }
     }
 

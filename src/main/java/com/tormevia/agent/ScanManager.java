@@ -306,6 +306,10 @@ public class ScanManager
 
 		if (flag) {
 			actualscan(contextin);
+		} else if (App.wakeLock != null) {
+			// No scan starts, so none will release an auto-scan's wake lock.
+			App.wakeLock.release();
+			App.wakeLock = null;
 		}
 
 
@@ -653,7 +657,8 @@ public class ScanManager
 
 		try
 		{
-			for (String arpipaddr : arpTable.keySet())
+			// A copy of the keys: addNeighbour resyncs the table, which may add entries.
+			for (String arpipaddr : new ArrayList<String>(arpTable.keySet()))
 			{
 				InetAddress temp_inet = InetAddress.getByName(arpipaddr);
 				Neighbour newneigh = new Neighbour(temp_inet);
@@ -880,6 +885,8 @@ public class ScanManager
 					}
 				}
 			}
+			br.close();
+			p.destroy();
 		}
 		catch (IOException e)
 		{
@@ -936,6 +943,7 @@ public class ScanManager
 				}
 
 				this.postResult = response_text.toString().trim();
+				br.close();
 			}
 			catch (Exception e)
 			{
@@ -944,6 +952,10 @@ public class ScanManager
 				db.close();
 
 
+			}
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return null;
@@ -1175,11 +1187,16 @@ public class ScanManager
                         response_text.append(line);
                     }
                     this.postResult = response_text.toString().trim();
+                    br.close();
+                    httpClient.getConnectionManager().shutdown();
                     dbs.close();
                 }
                 catch (Exception e)
 				{
-
+					MySQLiteHelper db = new MySQLiteHelper(context);
+					db.sendLog("Online Log Network Error:" + e.getMessage());
+					db.close();
+					dbs.close();
 				}
 			}
 

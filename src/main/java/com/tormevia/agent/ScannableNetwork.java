@@ -117,8 +117,9 @@ public class ScannableNetwork {
     
     public InetAddress[] scannableAddresses() {
         // Network and broadcast addresses are excluded: a /24 gives 2^8 - 2 = 254 addresses,
-        // base+1 through base+254. The 32 is used whatever the address length.
-        final int addressCount = (int) (Math.pow(2d, 32 - (double) this.basis.getNetworkPrefixLength()) - 2);
+        // base+1 through base+254. The host bits count from the address's own length, and a
+        // network with no host addresses (/31, /32) gives none.
+        final int addressCount = Math.max(0, (int) (Math.pow(2d, this.basis.getAddress().getAddress().length * 8 - (double) this.basis.getNetworkPrefixLength()) - 2));
         InetAddress[] addresses = new InetAddress[addressCount];
         for (int i = 0; i < addressCount; i++) {
             try {

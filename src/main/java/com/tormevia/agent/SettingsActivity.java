@@ -131,7 +131,8 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
 			@Override
 			public boolean onPreferenceChange(Preference arg0, Object newValue) {
-				ignoreGatewayValidation.setEnabled((Boolean) newValue);
+				// The checkbox only takes the new value; it stays enabled, so it can be set back.
+				ignoreGatewayValidation.setChecked((Boolean) newValue);
 				return true;
 			}
 		});
@@ -202,7 +203,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 							// Minutes to milliseconds, e.g. 15 gives 15 * 1000 * 60 = 900000. The
 							// first alarm is due at once, and elapsed-realtime wakeup keeps
 							// counting through sleep and wakes the device.
-							am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), (Integer.parseInt(newValue.toString())) * 1000 * 60, pendingIntent); 
+							am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), (Integer.parseInt(newValue.toString())) * 1000L * 60, pendingIntent); 
 							Toast.makeText(context, "Background Scanning set to: " + newValue + " minutes.", Toast.LENGTH_LONG).show();
 							returnValue = true;
 						} catch (Exception e) {

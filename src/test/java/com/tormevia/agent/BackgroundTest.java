@@ -1,6 +1,7 @@
 package com.tormevia.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,11 +56,14 @@ public class BackgroundTest extends AgentTestBase {
 		dbs.updateAllInfo("ScanningNow", "Settings", "1");
 
 		alarm();
-		assertTrue(App.wakeLock.isHeld());
+		PowerManager.WakeLock wakeLock = App.wakeLock;
+		assertTrue(wakeLock.isHeld());
 		assertEquals("WIOMW auto-scan", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, dbs.getInt("ScanningNow", "Settings"));
 		assertTrue(dbs.getString("NextBGScan", "Settings").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		alarm(); // again while the scan runs
 		awaitDevices(4);
+		assertFalse(wakeLock.isHeld());
 		assertEquals("Scan Completed", lastLog());
 		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
 	}
@@ -75,6 +81,7 @@ public class BackgroundTest extends AgentTestBase {
 		setWifi(app, false);
 		alarm();
 		assertTrue(lastLog().startsWith("Auto-Scan Failed Not Connected to WiFi"));
+		assertNull(App.wakeLock);
 		Notification warning = shadowOf(notifications()).getNotification(1);
 		assertEquals("WiFi Error", shadowOf(warning).getContentTitle().toString());
 		assertEquals(0, count("Devices"));
@@ -127,8 +134,10 @@ public class BackgroundTest extends AgentTestBase {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("gatewayValidation", false).commit();
 		Context receiverContext = new ReceiverRestrictedContext(app);
 		new ScanAlarmReceiver().onReceive(receiverContext, new Intent(receiverContext, ScanAlarmReceiver.class));
+		assertNull(App.wakeLock); // no scan runs to release it
 
 		Notification ask = shadowOf(notifications()).getNotification(0);
+		assertFalse(shadowOf(ask.contentIntent).getSavedIntent().hasExtra("scanId"));
 		assertEquals("Scan Error", shadowOf(ask).getContentTitle().toString());
 		assertEquals("No", ask.actions[0].title.toString());
 		assertEquals("Yes", ask.actions[1].title.toString());
@@ -143,10 +152,13 @@ public class BackgroundTest extends AgentTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent yes = nextStarted();
 		assertEquals(DeviceListActivity.class.getName(), yes.getComponent().getClassName());
-		Robolectric.buildActivity(DeviceListActivity.class, yes).setup();
+		ActivityController<DeviceListActivity> asked = Robolectric.buildActivity(DeviceListActivity.class, yes).setup();
 		assertEquals("The Gateway MAC Address was not found in Gateway List.", lastLog());
 		assertEquals("Scan Started", new MySQLiteHelper(app).getLogs().get(1)[0]);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.startsWith("This is the First Time this network has been seen."));
+		int logs = new MySQLiteHelper(app).getLogs().size();
+		asked.pause().resume(); // back from another screen: the scan is not asked for again
+		assertEquals(logs, new MySQLiteHelper(app).getLogs().size());
 	}
 }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
 import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The IP range rules that a scan of a stored range rests on. */
+/** The IP range rules that a scan rests on: of a stored range, or else of the interface's subnet. */
 public class IpRangeTest {
 	private final cIsIPUtils utils = new cIsIPUtils();
 
@@ -25,6 +27,31 @@ public class IpRangeTest {
 		assertTrue(utils.generate_ips(null).isEmpty());
 		assertTrue(utils.generate_ips("192.168.77").isEmpty());
 		assertTrue(utils.generate_ips("192.168.77.9-3").isEmpty());
+	}
+
+	@Test
+	public void anInterfaceSubnetGivesItsHostsAndASingleAddressNone() throws Exception {
+		ip("add");
+		try {
+			int found = 0;
+			for (InterfaceAddress address : NetworkInterface.getByName("br0").getInterfaceAddresses()) {
+				if (address.getNetworkPrefixLength() == 24) {
+					assertEquals(254, ScannableNetwork.newScannableNetwork(address).scannableAddresses().length);
+					found++;
+				} else if (address.getNetworkPrefixLength() == 32) {
+					assertEquals(0, ScannableNetwork.newScannableNetwork(address).scannableAddresses().length);
+					found++;
+				}
+			}
+			assertEquals(2, found);
+		} finally {
+			ip("del");
+		}
+	}
+
+	/** Adds or removes a /32 address on the stand-in LAN's interface. */
+	private static void ip(String command) throws Exception {
+		new ProcessBuilder("ip", "addr", command, "10.77.0.1/32", "dev", "br0").inheritIO().start().waitFor();
 	}
 
 	@Test

@@ -79,6 +79,7 @@ public class MenuScreensTest extends AgentTestBase {
 		list.performItemClick(null, 0, 0);
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, dbs.getInt("Scannable", "Subnet"));
+		assertTrue(list.getAdapter().getItem(0).toString().contains("\t Scannable: Yes\n"));
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // Edit
@@ -89,10 +90,20 @@ public class MenuScreensTest extends AgentTestBase {
 		press(edit, DialogInterface.BUTTON_POSITIVE); // Save
 		assertEquals("IP Range set to: 192.168.77.1-20", ShadowToast.getTextOfLatestToast());
 		assertEquals("192.168.77.1-20", dbs.getString("IPRange", "Subnet"));
+		assertTrue(list.getAdapter().getItem(0).toString().endsWith("\n IP Range: 192.168.77.1-20\t Mac: 02:77:00:00:00:01"));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE); // Edit again
+		edit = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("192.168.77.1-20", ((EditText) edit.findViewById(R.id.ipRange)).getText().toString());
+		press(edit, DialogInterface.BUTTON_NEGATIVE);
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE); // Forget
 		assertEquals("02:10:00:00:00:01", dbs.getString("gatewayMac", "Subnet"));
 		assertEquals(1, dbs.getInt("Scannable", "Subnet"));
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0); // now the office network
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(0, dbs.getInt("Scannable", "Subnet"));
 	}
 }

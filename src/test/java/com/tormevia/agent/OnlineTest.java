@@ -167,6 +167,14 @@ public class OnlineTest extends AgentTestBase {
 		assertEquals("", dbs.getString("APISession2", "Settings"));
 		LogInActivity form = Robolectric.buildActivity(LogInActivity.class).setup().get();
 		assertTrue(form.findViewById(R.id.log_in_button).isShown());
+
+		// A token of the right length that the server refuses: no session, and the device may sleep.
+		dbs.updateAllInfo("WebPubToken", "Settings", new String(new char[40]).replace('\0', 't'));
+		app.sendBroadcast(new Intent(app, APIAlarmReceiver.class));
+		awaitBackgroundWork();
+		assertEquals("Online Login", lastLog());
+		assertEquals("", dbs.getString("APISession2", "Settings"));
+		assertNull(App.api_wakeLock);
 	}
 
 	@Test

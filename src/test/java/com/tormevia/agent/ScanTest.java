@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -58,6 +61,35 @@ public class ScanTest extends AgentTestBase {
 		awaitScan(list);
 		assertFalse(dbs.getString("lastFound", "Devices").startsWith("2000"));
 		assertEquals(4, count("Devices"));
+
+		// Another network, behind .10, is stored beside this one, which keeps its gateway.
+		setGateway(10);
+		shadowOf(list).clickMenuItem(R.id.action_scan);
+		MenuScreensTest.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		awaitScan(list);
+		assertEquals(2, count("Subnet"));
+		Cursor first = dbs.getWhere("gatewayIP", "Subnet", "gatewayMac", "02:77:00:00:00:01");
+		assertTrue(first.moveToFirst());
+		assertEquals("192.168.77.1", first.getString(0));
+		first.close();
+	}
+
+	/** The phone's Wi-Fi with its gateway at 192.168.77.host. */
+	private void setGateway(int host) {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		DhcpInfo dhcp = wifi.getDhcpInfo();
+		dhcp.gateway = ipToInt(host);
+		shadowOf(wifi).setDhcpInfo(dhcp);
+	}
+
+	@Test
+	public void aGatewayMissingFromTheArpTableIsNoNetworkToStore() throws Exception {
+		DeviceListActivity list = openList();
+		setGateway(0); // the subnet's own address, which nothing reaches, so the ARP table has no row for it
+		assertFalse(new MACAddressCheckActivity().preScan(list));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Error the Gateway MAC address is null.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, count("Subnet"));
 	}
 
 	@Test

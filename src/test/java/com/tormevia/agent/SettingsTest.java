@@ -109,5 +109,8 @@ public class SettingsTest extends AgentTestBase {
 
 		change("privCheckbox", "2");
 		assertEquals(2, dbs.getInt("PrivPref", "Settings"));
+
+		change("gatewayValidation", false);
+		assertTrue(pref("gatewayValidation").isEnabled()); // so it can be checked again
 	}
 }
