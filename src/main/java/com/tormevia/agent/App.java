@@ -28,6 +28,17 @@ public class App extends Application {
 		return sm;
 	}
 	
+	/**
+	 * Releases the auto-scan's wake lock, if one is held. Nulled so the same lock is not released
+	 * twice: a scan's end, a cancelled scan and a failed start all release it here.
+	 */
+	public static void releaseWakeLock() {
+		if (wakeLock != null) {
+			wakeLock.release();
+			wakeLock = null;
+		}
+	}
+
 	public boolean getFirstRun() {
 		return this.app_firstrun;
 	}

@@ -133,23 +133,16 @@ public class ScanAlarmReceiver extends BroadcastReceiver {
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     //Build the notification and issues it with notification manager.
                     mNotificationManager.notify(notificationId, mBuilder.build());
-                    releaseWakeLock();
+                    App.releaseWakeLock();
                 }catch(Exception e){
 
                     // Any other failure is logged, and no scan is left to release the wake lock.
                     MySQLiteHelper dbScan = new MySQLiteHelper(context);
                     dbScan.sendLog("Auto-Scan Failed "+e.getMessage());
                     dbScan.close();
-                    releaseWakeLock();
+                    App.releaseWakeLock();
 
                 }
-        }
-    }
-
-    private static void releaseWakeLock() {
-        if (App.wakeLock != null) {
-            App.wakeLock.release();
-            App.wakeLock = null;
         }
     }
 

@@ -306,10 +306,9 @@ public class ScanManager
 
 		if (flag) {
 			actualscan(contextin);
-		} else if (App.wakeLock != null) {
+		} else {
 			// No scan starts, so none will release an auto-scan's wake lock.
-			App.wakeLock.release();
-			App.wakeLock = null;
+			App.releaseWakeLock();
 		}
 
 
@@ -562,13 +561,7 @@ public class ScanManager
 		}
 
 //********************Release wake lock *********************//
-		if (App.wakeLock != null)
-		{
-			App.wakeLock.release();
-			// Nulled so the same lock is not released twice. The field is static and is also
-			// released on the scan-complete path.
-			App.wakeLock = null;
-		}
+		App.releaseWakeLock();
 
 		this.parallelNeighbourScanners.clear();
 	}
@@ -812,11 +805,7 @@ public class ScanManager
 
 		}
 
-		if (App.wakeLock != null)
-		{
-			App.wakeLock.release();
-			App.wakeLock = null;
-		}
+		App.releaseWakeLock();
 
 	}
 
@@ -1189,13 +1178,15 @@ public class ScanManager
                     this.postResult = response_text.toString().trim();
                     br.close();
                     httpClient.getConnectionManager().shutdown();
-                    dbs.close();
                 }
                 catch (Exception e)
 				{
 					MySQLiteHelper db = new MySQLiteHelper(context);
 					db.sendLog("Online Log Network Error:" + e.getMessage());
 					db.close();
+				}
+				finally
+				{
 					dbs.close();
 				}
 			}
