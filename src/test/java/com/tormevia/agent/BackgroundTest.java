@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 (auto-scan), 15 (Wi-Fi changes) and 16 (the new-network notification). */
+/** Auto-scan, Wi-Fi changes and the new-network notification. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest extends AgentTestBase {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 1, launch and first run; job 13, start on boot. */
+/** Launch and first run, and the start on boot. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends AgentTestBase {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The menu's offline screens: jobs 9 (without a session), 10, 11 and 12. */
+/** The menu's offline screens: the online report without a session, the gateway list, the error log and help. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuScreensTest extends AgentTestBase {
 

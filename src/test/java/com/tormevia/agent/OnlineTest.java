@@ -37,7 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.WebApiStandIn;
 
-/** The online jobs against the web API stand-in: 6, 7, 8, 9 and the web part of 4. */
+/**
+ * Against the web API stand-in: sign-in and sign-out, the online session and agent config, uploads
+ * and server edits, the online report, and the sync of a device's edit.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest extends AgentTestBase {
 	static final String EMAIL = "ana@example.org";

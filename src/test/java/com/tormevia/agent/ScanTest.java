@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3, scanning the stand-in LAN, and job 4, a device's details. */
+/** Scanning the stand-in LAN, and a device's details. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest extends AgentTestBase {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2, the setup wizard that the first run opens. */
+/** The setup wizard that the first run opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupWizardTest extends AgentTestBase {
 
