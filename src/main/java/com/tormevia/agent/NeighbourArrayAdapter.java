@@ -49,7 +49,7 @@ public class NeighbourArrayAdapter extends ArrayAdapter<Neighbour> {
 	public void addNeighbours (Neighbour... devices) {
 		// ArrayAdapter.addAll exists only from API 11, so older platforms add the devices one at a
 		// time. Both paths append them in argument order.
-		if( Build.VERSION.SDK_INT >= 11 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
 			super.addAll(devices);
 		} else {
 			for (Neighbour neigh : devices) {

@@ -161,7 +161,7 @@ public class ParallelNeighbourScanner {
     private int getThreadCount(SharedPreferences prefs, int argCount) {
         int result;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             // Half the free capacity of the shared pool, counting idle thread slots plus free
             // queue slots. For example, max 128, 5 running and 10 free queue slots gives
@@ -210,7 +210,7 @@ public class ParallelNeighbourScanner {
                     }
                 });
         this.tasks.add(nst);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // executeOnExecutor exists from API 11. Plain execute runs tasks one after another on
             // those versions.
             nst.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, addresses);
@@ -268,9 +268,10 @@ public class ParallelNeighbourScanner {
                 try {
                     // The interface and hop-limit overload is chosen only from API 14. Older
                     // versions use the timeout-only overload.
-                    if (((Build.VERSION.SDK_INT >= 14) && params[i].isReachable(this.iface,
-                            this.hopLimit, this.timeout))
-                            || ((Build.VERSION.SDK_INT < 14) && params[i].isReachable(this.timeout))) {
+                    if (((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+                            && params[i].isReachable(this.iface, this.hopLimit, this.timeout))
+                            || ((Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+                            && params[i].isReachable(this.timeout))) {
                         temp_neigh = new Neighbour(params[i]);
                         temp_neigh.setHostname(params[i].getHostName());//this may or may not block!?
                         this.publishProgress(new Progress(temp_neigh, null));

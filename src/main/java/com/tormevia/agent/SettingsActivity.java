@@ -271,7 +271,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 
 		
 		// The thread-count preference is looked up and validated only below API level 11.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			EditTextPreference legacyThreadCountPref = (EditTextPreference) getPreferenceScreen().findPreference("legacy_thread_count");
 			// set allowable range of values for 1 to 32 threads
 			legacyThreadCountPref.setOnPreferenceChangeListener(new NumericValidator(this, 1L, 32L));
