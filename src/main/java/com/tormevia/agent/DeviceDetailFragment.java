@@ -82,7 +82,7 @@ public class DeviceDetailFragment extends Fragment {
 		try {
 			this.dbs = MyPrimaryDBHelper.getsInstance(context);
 			String[] columns={"IP", "macAddress", "Hostname", "Description", "firstFound", "lastFound", "known"};
-		    Cursor rsDevices = this.dbs.getMultipleWhere(columns, "Devices", "IP", neighbour.getIpString().toString());
+		    Cursor rsDevices = this.dbs.getMultipleWhere(columns, "Devices", "IP", neighbour.getIpString());
 		
 		    if (neighbour != null) {
 		    	// A stored device row fills every field. The indexes follow the columns array
@@ -92,7 +92,7 @@ public class DeviceDetailFragment extends Fragment {
 			    	((TextView) rootView.findViewById(R.id.device_mac_address)).setText(rsDevices.getString(1));
 			    	((TextView) rootView.findViewById(R.id.device_hostname)).setText(rsDevices.getString(2));
 			    	((EditText) rootView.findViewById(R.id.device_description)).setText(rsDevices.getString(3));
-			    	((RadioButton) rootView.findViewById(R.id.device_detail_known_radio)).setChecked((rsDevices.getInt(6) == 0 ? false : true));
+			    	((RadioButton) rootView.findViewById(R.id.device_detail_known_radio)).setChecked(rsDevices.getInt(6) != 0);
 			    	((TextView) rootView.findViewById(R.id.device_first_found)).setText(rsDevices.getString(4));
 			    	((TextView) rootView.findViewById(R.id.device_last_found)).setText(rsDevices.getString(5));
 			    } else {

@@ -236,7 +236,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
 				 // (28,800,000 ms).
 				 alarmManager2.cancel(pendingIntent2);
 				 alarmManager2.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-						 SystemClock.elapsedRealtime() + (5 * 1000),(long)(8*60 * 60 * 1000),pendingIntent2);
+						 SystemClock.elapsedRealtime() + (5 * 1000),8*60 * 60 * 1000,pendingIntent2);
 
 		         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		         alarmManager.cancel(pendingIntent);

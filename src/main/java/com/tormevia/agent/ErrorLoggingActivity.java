@@ -45,10 +45,10 @@ public class ErrorLoggingActivity extends SherlockFragmentActivity {
 		for(int i = 0; i < spaceTakenUp; i++){
 			String[] temp = errorStrings.remove();
 			// Each entry is [message, time] and is displayed as "time, message".
-			String time = temp[1].toString();
+			String time = temp[1];
 			
 			//Set text of scrolling window
-			errorLogFeed.append(time + ", " + temp[0].toString() + "\n\n");
+			errorLogFeed.append(time + ", " + temp[0] + "\n\n");
 		}
 		
 		//clean the log database when there are no entries

@@ -70,7 +70,7 @@ public class ParallelNeighbourScanner {
         this.onNeighbourFoundCallback = null;
         this.onIOExceptionCallback = null;
         this.tasks = new LinkedList<NeighbourScannerTask>();
-        this.remaining = (long) 0;
+        this.remaining = 0L;
         this.cancelled = false;
     }
 
@@ -153,7 +153,7 @@ public class ParallelNeighbourScanner {
             NeighbourScannerTask nst = it.next();
             nst.cancel(true);
         }
-        this.remaining = (long) 0;
+        this.remaining = 0L;
         this.tasks.clear();
     }
 
@@ -167,7 +167,7 @@ public class ParallelNeighbourScanner {
             // queue slots. For example, max 128, 5 running and 10 free queue slots gives
             // (128-5+10)*0.5 = 66. The result is capped at argCount with a floor of 1.
             ThreadPoolExecutor tpe = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            result = (int) ((float) (tpe.getMaximumPoolSize() - tpe.getPoolSize() + tpe.getQueue()
+            result = (int) ((tpe.getMaximumPoolSize() - tpe.getPoolSize() + tpe.getQueue()
                     .remainingCapacity()) * .5f);
         } else {
             // Before API 11 the pool cannot be inspected, so the count comes from a preference,

@@ -325,7 +325,7 @@ public class ScanManager
 	{
 
 //Clear previous notifications
-		NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notifications 0 and 1 are cleared so results from the previous scan do not linger.
 		manager.cancel(0);
 		manager.cancel(1);

@@ -119,12 +119,12 @@ public class ScannableNetwork {
         // Network and broadcast addresses are excluded: a /24 gives 2^8 - 2 = 254 addresses,
         // base+1 through base+254. The host bits count from the address's own length, and a
         // network with no host addresses (/31, /32) gives none.
-        final int addressCount = Math.max(0, (int) (Math.pow(2d, this.basis.getAddress().getAddress().length * 8 - (double) this.basis.getNetworkPrefixLength()) - 2));
+        final int addressCount = Math.max(0, (int) (Math.pow(2d, this.basis.getAddress().getAddress().length * 8 - this.basis.getNetworkPrefixLength()) - 2));
         InetAddress[] addresses = new InetAddress[addressCount];
         for (int i = 0; i < addressCount; i++) {
             try {
                 byte[] tempBinaryAddr = byteConcat(this.highBytes,
-                        addrLong2LowBytes(this.base + ((long) (1 + i))));
+                        addrLong2LowBytes(this.base + 1 + i));
                 InetAddress tempAddr = InetAddress.getByAddress(tempBinaryAddr);
                 // Each generated address is checked again. A non-site-local result means
                 // generation went wrong and is raised as an unchecked exception.

@@ -113,7 +113,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 					} else {
 						try {
 							dbs = MyPrimaryDBHelper.getsInstance(context);
-							dbs.updateAllInfo("SharedSalt", "Settings", newValue.toString() + "");
+							dbs.updateAllInfo("SharedSalt", "Settings", newValue.toString());
 							dbs.close();
 							Toast.makeText(context, "Shared Salt Updated", Toast.LENGTH_LONG).show();
 							returnValue = true;
@@ -162,7 +162,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 			}
 		});
 
-		nextBGScan = (Preference) getPreferenceScreen().findPreference("NextbgScan");
+		nextBGScan = getPreferenceScreen().findPreference("NextbgScan");
 		nextBGScan.setEnabled(bgScan.isChecked());
 		if(bgScan.isChecked()) {
 			nextBGScan.setTitle("Next Auto-scan at: " + next_bgscan );
