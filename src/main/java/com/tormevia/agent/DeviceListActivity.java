@@ -363,7 +363,6 @@ public class DeviceListActivity extends SherlockFragmentActivity
 			 dbs = MyPrimaryDBHelper.getsInstance(context);
 			 // Only a blank stored session sends the user to sign in. Any other value opens the
 			 // web report.
-			 api_session = "";
 			 api_session = dbs.getString("APISession2", "Settings");
 			 dbs.close();
 			 
@@ -646,8 +645,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
                 				} 
                 				sb.append("]");
         					
-            					StringEntity foo = new StringEntity(sb.toString());
-            					httpPost.setEntity(foo);
+            					httpPost.setEntity(new StringEntity(sb.toString()));
             					httpClient.execute(httpPost);
             					
             					HttpClient httpClient1 = new DefaultHttpClient();
@@ -655,8 +653,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
             			    	
             			    	// Asks for server-side edits. The reply must be a JSON array of
             			    	// {fieldname, macaddress, newval}.
-            			    	StringEntity foo1 = new StringEntity("[\"" + params[0] + "\"]");
-            					httpPost1.setEntity(foo1);
+            					httpPost1.setEntity(new StringEntity("[\"" + params[0] + "\"]"));
             					HttpResponse response1 = httpClient1.execute(httpPost1);
             					BufferedReader br = new BufferedReader(
             			                new InputStreamReader(response1.getEntity().getContent()));

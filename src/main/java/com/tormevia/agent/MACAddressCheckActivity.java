@@ -292,9 +292,7 @@ public class MACAddressCheckActivity extends
 
 						if (c.getApplicationContext() != null) {
 
-							AlertDialog.Builder builder;
-
-							builder = new AlertDialog.Builder(c);
+							AlertDialog.Builder builder = new AlertDialog.Builder(c);
 
 							builder.setMessage(
 									"This is the First Time this network has been seen.\n Would you like the Application to Auto-Scan it?")
@@ -373,15 +371,9 @@ public class MACAddressCheckActivity extends
 
 	private void insertNewIPAddress(String ipAddress, String oldIPAddress) {
 
-		String newIPAddress;
-		String localoldIPAddress;
-
-		newIPAddress = ipAddress;
-		localoldIPAddress = oldIPAddress;
-
-		if (!localoldIPAddress.equals(newIPAddress)) {
-			dbs.updateInfoWhere("gatewayIP", "Subnet", localoldIPAddress,
-					"gatewayIP", newIPAddress);
+		if (!oldIPAddress.equals(ipAddress)) {
+			dbs.updateInfoWhere("gatewayIP", "Subnet", oldIPAddress,
+					"gatewayIP", ipAddress);
 
 		}
 

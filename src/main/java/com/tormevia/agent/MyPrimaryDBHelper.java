@@ -191,9 +191,7 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		Cursor c = db.rawQuery(selectQuery.toString(), null);
-
-		return c;
+		return db.rawQuery(selectQuery.toString(), null);
 	}
 
 	public Cursor get(String table, String tableToUse) {
@@ -202,9 +200,7 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		Cursor c = db.rawQuery(selectQuery, null);
-
-		return c;
+		return db.rawQuery(selectQuery, null);
 
 	}
 
@@ -220,10 +216,8 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		Cursor c = db.rawQuery(selectQuery,
+		return db.rawQuery(selectQuery,
 				new String[] { String.valueOf(whereToUse) });
-
-		return c;
 
 	}
 
@@ -248,10 +242,8 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		Cursor c = db.rawQuery(selectQuery.toString(),
+		return db.rawQuery(selectQuery.toString(),
 				new String[] { String.valueOf(whereToUse) });
-
-		return c;
 	}
 
 	/**
@@ -385,17 +377,13 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		String temp = "ALTER TABLE Settings ADD SharedSalt VARCHAR(155) NOT NULL DEFAULT '' ";
-
-		db.execSQL(temp);
+		db.execSQL("ALTER TABLE Settings ADD SharedSalt VARCHAR(155) NOT NULL DEFAULT '' ");
 
 		ContentValues dbVersion = new ContentValues();
 
 		ContentValues sharedSalt = new ContentValues();
 
-		int version = 101;
-
-		dbVersion.put("DBVersion", version);
+		dbVersion.put("DBVersion", 101);
 
 		sharedSalt.put("SharedSalt", 0);
 
@@ -410,17 +398,13 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		String temp = "ALTER TABLE Settings ADD UserProfile INT(1) NOT NULL DEFAULT '0' ";
-
-		db.execSQL(temp);
+		db.execSQL("ALTER TABLE Settings ADD UserProfile INT(1) NOT NULL DEFAULT '0' ");
 
 		ContentValues dbVersion = new ContentValues();
 
 		ContentValues userProfiles = new ContentValues();
 
-		int version = 102;
-
-		dbVersion.put("DBVersion", version);
+		dbVersion.put("DBVersion", 102);
 
 		userProfiles.put("UserProfile", 0);
 
@@ -435,17 +419,13 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		String temp = "ALTER TABLE Settings ADD AnalyticsProfile INT(1) NOT NULL DEFAULT '0' ";
-
-		db.execSQL(temp);
+		db.execSQL("ALTER TABLE Settings ADD AnalyticsProfile INT(1) NOT NULL DEFAULT '0' ");
 
 		ContentValues dbVersion = new ContentValues();
 
 		ContentValues userProfiles = new ContentValues();
 
-		int version = 103;
-
-		dbVersion.put("DBVersion", version);
+		dbVersion.put("DBVersion", 103);
 
 		userProfiles.put("AnalyticsProfile", 0);
 
@@ -460,16 +440,14 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		String temp = "ALTER TABLE Settings ADD APISession2 VARCHAR(45) NOT NULL DEFAULT '' ";
-		db.execSQL(temp);
+		db.execSQL("ALTER TABLE Settings ADD APISession2 VARCHAR(45) NOT NULL DEFAULT '' ");
 
 		ContentValues dbVersion = new ContentValues();
 		ContentValues apisession2 = new ContentValues();
 
 		// Uses DATABASE_VERSION rather than a fixed number, so this last step leaves DBVersion
 		// equal to the helper's version.
-		int version = DATABASE_VERSION;
-		dbVersion.put("DBVersion", version);
+		dbVersion.put("DBVersion", DATABASE_VERSION);
 
 		apisession2.put("APISession2", "");
 

@@ -69,8 +69,6 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	 */
 	public void sendLog(String message) {
 
-		String msg = message;
-
 		CURRENT_COUNT++;
 
 		// The 2001st call empties Errors and then inserts its own row.
@@ -85,7 +83,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		Calendar c = Calendar.getInstance();
 
-		values.put(KEY_MESSAGE, msg);
+		values.put(KEY_MESSAGE, message);
 		// Date.toString text does not sort by time, which is why getLogs orders by id.
 		values.put(KEY_TIMESTAMP, c.getTime().toString());
 

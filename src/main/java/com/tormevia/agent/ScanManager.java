@@ -275,8 +275,7 @@ public class ScanManager
         context=contextin;
 
 		ConnectivityManager connectionManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo networkInfo;
-		networkInfo = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo networkInfo = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (!networkInfo.isConnected())  {throw new WiFiNotConnectedException();}
 		dbs = MyPrimaryDBHelper.getsInstance(context);
 		Cursor resultSet = dbs.get("APISession2", "Settings");
@@ -351,8 +350,7 @@ public class ScanManager
 			{
 				NetworkInterface iface = ifEnum.nextElement();
 
-				byte[] macBytes;
-				macBytes = iface.getHardwareAddress();
+				byte[] macBytes = iface.getHardwareAddress();
 				String iface_macAddress = null;
 				if (macBytes != null)
 				{
@@ -841,18 +839,13 @@ public class ScanManager
 	private void resyncArpTable()
 	{
 
-		StringBuffer ipXmlFile = new StringBuffer();
-
 		BufferedReader br;
-		String command;
 		String line;
 		String splitLine[];
 
 		try
 		{
-			command = "ip neigh";
-
-			Process p = Runtime.getRuntime().exec(command);
+			Process p = Runtime.getRuntime().exec("ip neigh");
 
 			// Output is read only after the command exits, and the calling thread blocks until
 			// then.

@@ -38,9 +38,7 @@ public class SetupWizardActivity extends SherlockFragmentActivity {
 		loginPage = false;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_setup_wizard);
-		View v1 = findViewById(R.id.radioGroupProfiles);
-		View myView = v1.getRootView();
-		myView.setBackgroundColor(getResources().getColor(android.R.color.white));
+		findViewById(R.id.radioGroupProfiles).getRootView().setBackgroundColor(getResources().getColor(android.R.color.white));
 
 		// start also attaches the click listener to both buttons, so it must run before any button
 		// is pressed.
