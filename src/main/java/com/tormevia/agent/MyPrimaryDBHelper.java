@@ -125,9 +125,9 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 	 * Column and table names are pasted into the SQL, so they must be fixed identifiers. Reads the
 	 * first row only, and returns -9999 when there is no row.
 	 */
-	public int getInt(final String table, final String tableToUse) {
+	public int getInt(final String column, final String table) {
 
-		String selectQuery = "SELECT " + table + " FROM " + tableToUse;
+		String selectQuery = "SELECT " + column + " FROM " + table;
 
 		int number = -9999;
 
@@ -148,9 +148,9 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 	/**
 	 * Returns "" when the table is empty. With several rows it returns only the first.
 	 */
-	public String getString(final String table, final String tableToUse) {
+	public String getString(final String column, final String table) {
 
-		String selectQuery = "SELECT " + table + " FROM " + tableToUse;
+		String selectQuery = "SELECT " + column + " FROM " + table;
 
 		String item = "";
 
@@ -174,29 +174,29 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 	 * Needs at least one column, e.g. {"a","b"} gives "SELECT a, b FROM t". The caller must close
 	 * the returned cursor.
 	 */
-	public Cursor getMultiple(final String table[], final String tableToUse) {
+	public Cursor getMultiple(final String columns[], final String table) {
 
 		StringBuilder selectQuery = new StringBuilder();
 		selectQuery.append("SELECT");
 
-		for (int setI = 0; setI < table.length; setI++) {
+		for (int setI = 0; setI < columns.length; setI++) {
 
-			selectQuery.append(" " + table[setI] + ",");
+			selectQuery.append(" " + columns[setI] + ",");
 
 		}
 
 		selectQuery.setLength(selectQuery.length() - 1);
 
-		selectQuery.append(" FROM " + tableToUse);
+		selectQuery.append(" FROM " + table);
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		return db.rawQuery(selectQuery.toString(), null);
 	}
 
-	public Cursor get(String table, String tableToUse) {
+	public Cursor get(String column, String table) {
 
-		String selectQuery = "SELECT " + table + " FROM " + tableToUse;
+		String selectQuery = "SELECT " + column + " FROM " + table;
 
 		SQLiteDatabase db = this.getReadableDatabase();
 
@@ -208,10 +208,10 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 	 * The value is bound, and String.valueOf turns null into the text "null". The caller closes
 	 * the cursor.
 	 */
-	public Cursor getWhere(String table, String tableToUse, String where,
+	public Cursor getWhere(String column, String table, String where,
 			String whereToUse) {
 
-		String selectQuery = "SELECT " + table + " FROM " + tableToUse
+		String selectQuery = "SELECT " + column + " FROM " + table
 				+ " WHERE " + where + " = ?";
 
 		SQLiteDatabase db = this.getReadableDatabase();
@@ -221,22 +221,22 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 
 	}
 
-	public Cursor getMultipleWhere(final String table[], final String tableToUse,
+	public Cursor getMultipleWhere(final String columns[], final String table,
 			String where, String whereToUse) {
 
 		StringBuilder selectQuery = new StringBuilder();
 
 		selectQuery.append("SELECT");
 
-		for (int setI = 0; setI < table.length; setI++) {
+		for (int setI = 0; setI < columns.length; setI++) {
 
-			selectQuery.append(" " + table[setI] + ",");
+			selectQuery.append(" " + columns[setI] + ",");
 
 		}
 
 		selectQuery.setLength(selectQuery.length() - 1);
 
-		selectQuery.append(" FROM " + tableToUse);
+		selectQuery.append(" FROM " + table);
 
 		selectQuery.append(" WHERE " + where + " = ?");
 
@@ -247,9 +247,9 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * tableToUse is the column and table is the table. With no where clause, every row is updated.
+	 * With no where clause, every row is updated.
 	 */
-	public void updateAllInfo(String tableToUse, String table, String valueToUse) {
+	public void updateAllInfo(String column, String table, String valueToUse) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 
@@ -259,7 +259,7 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 
 			// Set the updated
 
-			val.put(tableToUse, valueToUse);
+			val.put(column, valueToUse);
 
 			db.update(table, val, null, null);
 
@@ -269,7 +269,7 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 
 	}
 
-	public void updateInfoWhere(String tableToUse, String table,
+	public void updateInfoWhere(String column, String table,
 			String whereToUse, String where, String valueToUse) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -287,12 +287,12 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 
 				Date date = new Date();
 
-				val.put(tableToUse, dateFormat.format(date));
+				val.put(column, dateFormat.format(date));
 
 			} else {
 
 				// Set the updated
-				val.put(tableToUse, valueToUse);
+				val.put(column, valueToUse);
 
 			}
 
@@ -305,16 +305,13 @@ public class MyPrimaryDBHelper extends SQLiteOpenHelper {
 
 	}
 
-	/**
-	 * tableToUse is the column that is matched against whereToUse.
-	 */
-	public void deleteFromWhere(String tableToUse, String table, String whereToUse) {
+	public void deleteFromWhere(String column, String table, String whereToUse) {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		if (db != null) {
 
-			db.delete(table, tableToUse + " = ?",
+			db.delete(table, column + " = ?",
 					new String[] { String.valueOf(whereToUse) });
 
 			db.close();
