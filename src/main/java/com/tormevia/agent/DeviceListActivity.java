@@ -429,7 +429,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
 			// Removal mirrors registration in onStart. Failures are ignored so onStop always
 			// completes.
 			sm.removeNeighbourFoundCallback(neighbourFoundCallback);
-			sm.removeResetNEighbourhoodCallback(resetNeighbourhoodCallback);
+			sm.removeResetNeighbourhoodCallback(resetNeighbourhoodCallback);
 			sm.removeSetStatusCallback(setStatusCallback);
 			sm.removeExceptionHandler(exceptionHandler);
 		} catch(Exception e) {
@@ -618,9 +618,9 @@ public class DeviceListActivity extends SherlockFragmentActivity
                     	HttpPost httpPost = new HttpPost(WEB_URL + "sync_device");
                     	dbs = MyPrimaryDBHelper.getsInstance(context);
                     	StringBuilder sb = new StringBuilder();
-                    	String[] testStr = {"macAddress", "Description", "known"};
+                    	String[] columns = {"macAddress", "Description", "known"};
     	                    	
-                    	devices = dbs.getMultiple(testStr, "Devices");   
+                    	devices = dbs.getMultiple(columns, "Devices");   
                 		if(devices.moveToFirst()) {
                 			// Nothing is sent unless the first row has a non-blank MAC.
                 			if(!devices.getString(0).trim().equals("")) { // at least one device to send

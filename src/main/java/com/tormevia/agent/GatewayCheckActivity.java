@@ -100,7 +100,7 @@ public class GatewayCheckActivity extends SherlockFragmentActivity {
 				 * Capture the onClick event and do something with it based on user input. 
 				 * Prompt user to select yes or no for scannable 
 				 **/
-				DialogInterface.OnClickListener dialogClickListerner = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dbs = MyPrimaryDBHelper.getsInstance(context);
@@ -129,8 +129,8 @@ public class GatewayCheckActivity extends SherlockFragmentActivity {
 				};
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	    		builder.setMessage("Do you want this network to be scannable?")
-	    		.setPositiveButton("Yes", dialogClickListerner)
-	    		.setNegativeButton("No", dialogClickListerner)
+	    		.setPositiveButton("Yes", dialogClickListener)
+	    		.setNegativeButton("No", dialogClickListener)
 	    		.show();
 			}
 		});
@@ -143,7 +143,7 @@ public class GatewayCheckActivity extends SherlockFragmentActivity {
 				 * Capture the onClick event and do something with it based on user input. 
 				 * Prompt user to edit or forget the network 
 				 **/
-				DialogInterface.OnClickListener dialogClickListerner = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch(which){
@@ -235,9 +235,9 @@ public class GatewayCheckActivity extends SherlockFragmentActivity {
 				};
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 	    		builder.setMessage("Would you like to Forget or Edit this network?")
-	    		.setPositiveButton("Edit", dialogClickListerner)
-	    		.setNeutralButton("Cancel", dialogClickListerner)
-	    		.setNegativeButton("Forget", dialogClickListerner)
+	    		.setPositiveButton("Edit", dialogClickListener)
+	    		.setNeutralButton("Cancel", dialogClickListener)
+	    		.setNegativeButton("Forget", dialogClickListener)
 	    		.show();
 	            // Returning true consumes the long press, so the tap listener does not also open
 	            // the scannable dialog.

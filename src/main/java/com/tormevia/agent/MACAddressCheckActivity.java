@@ -175,20 +175,20 @@ public class MACAddressCheckActivity extends
 
 					} else {
 
-						DialogInterface.OnClickListener dialogClickListerner = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
 								try {
 
-									cIsIPUtils generateIPs = new cIsIPUtils();
+									cIsIPUtils oIPUtils = new cIsIPUtils();
 
 									String ipToCombine = "";
 									String rangeSize = "1-254";
 
 									InetAddress myAddress = InetAddress
-											.getByAddress(generateIPs
+											.getByAddress(oIPUtils
 													.reverseArray(BigInteger
 															.valueOf(
 																	wifiManager
@@ -297,9 +297,9 @@ public class MACAddressCheckActivity extends
 							builder.setMessage(
 									"This is the First Time this network has been seen.\n Would you like the Application to Auto-Scan it?")
 									.setPositiveButton("Yes",
-											dialogClickListerner)
+											dialogClickListener)
 									.setNegativeButton("No",
-											dialogClickListerner);
+											dialogClickListener);
 
 							final AlertDialog alert = builder.create();
 

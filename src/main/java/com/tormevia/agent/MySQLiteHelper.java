@@ -63,7 +63,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Fucntion used for storing errors into the local database
+	 * Function used for storing errors into the local database
 	 * 
 	 * @param message the error text to store
 	 */

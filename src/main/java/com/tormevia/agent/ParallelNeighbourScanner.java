@@ -22,11 +22,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 public class ParallelNeighbourScanner {
 
     protected static interface OnPostExecuteCallback {
-        public void onPostExecute(NeighbourScannerTask resultAsyncTask, Integer resultInteger);
+        public void onPostExecute(NeighbourScannerTask completedTask, Integer addressCount);
     }
 
     public static interface OnScanCompleteCallback {
-        public void onScanComplete(ParallelNeighbourScanner thisparallelNeighbourScanner);
+        public void onScanComplete(ParallelNeighbourScanner scanner);
     }
 
     public static interface OnNeighbourFoundCallback {
@@ -196,12 +196,12 @@ public class ParallelNeighbourScanner {
                 new OnPostExecuteCallback() {
 
                     @Override
-                    public void onPostExecute(NeighbourScannerTask completedTask, Integer resultAdd) {
+                    public void onPostExecute(NeighbourScannerTask completedTask, Integer addressCount) {
                         // This runs on the UI thread like any AsyncTask.onPostExecute, so tasks
                         // and remaining are only changed there. Completion fires after the last
                         // task, unless the scan was cancelled or no callback is set.
                         tasks.remove(completedTask);
-                        remaining -= resultAdd;
+                        remaining -= addressCount;
 
                         if (!cancelled && remaining <= 0 && tasks.isEmpty()
                                 && onScanCompleteCallback != null) {

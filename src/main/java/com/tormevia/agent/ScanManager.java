@@ -229,7 +229,7 @@ public class ScanManager
 
 
 
-	public void removeResetNEighbourhoodCallback(ResetNeighbourhoodCallback rnc)
+	public void removeResetNeighbourhoodCallback(ResetNeighbourhoodCallback rnc)
 	{
 		this.resetNeighbourhoodCallbacks.remove(rnc);
 	}
@@ -899,9 +899,9 @@ public class ScanManager
 		protected String doInBackground(String... params)
 		{
 
-			MySQLiteHelper motor = new MySQLiteHelper(context);
-			motor.sendLog("GetUpdate called");
-			motor.close();
+			MySQLiteHelper log_db = new MySQLiteHelper(context);
+			log_db.sendLog("GetUpdate called");
+			log_db.close();
 
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost("https://api.scanservice.example/v200/rest/getupdate");
@@ -1010,10 +1010,10 @@ public class ScanManager
 
 		protected String doInBackground(ArrayList<String[]>... params)
 		{
-			MySQLiteHelper session_db = new MySQLiteHelper(context);
+			MySQLiteHelper log_db = new MySQLiteHelper(context);
 
-			session_db.sendLog("Log_Network Called");
-			session_db.close();
+			log_db.sendLog("Log_Network Called");
+			log_db.close();
 
 			dbs = MyPrimaryDBHelper.getsInstance(context);
 
@@ -1415,7 +1415,7 @@ public class ScanManager
 	}
 
 	///////////////////////////////////////////////////////////////////////////
-	// ResetNeighbourhoodCallback inteface
+	// ResetNeighbourhoodCallback interface
 	///////////////////////////////////////////////////////////////////////////
 	public static interface ResetNeighbourhoodCallback
 	{

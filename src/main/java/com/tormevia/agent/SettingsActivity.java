@@ -68,7 +68,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		listPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object newValue) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				dbs = MyPrimaryDBHelper.getsInstance(context);
 				// The entry value is stored as text and then parsed as an index, so entry values
 				// must be "0", "1" and so on, matching their positions.
@@ -85,7 +85,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		checkSalt.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object newValue) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// sharedSalt is assigned just below; this runs only on a later user change, when
 				// the field is already set.
 				sharedSalt.setEnabled((Boolean) newValue);
@@ -97,7 +97,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		sharedSalt.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object newValue) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean returnValue = true;
 				// The 12 to 80 bounds apply to the trimmed text, while the text saved is exactly
 				// as entered, surrounding spaces included.
@@ -130,7 +130,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		ignoreGatewayValidation.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object newValue) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// The checkbox only takes the new value; it stays enabled, so it can be set back.
 				ignoreGatewayValidation.setChecked((Boolean) newValue);
 				return true;
@@ -143,7 +143,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		bgScan.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object newValue) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				dbs = MyPrimaryDBHelper.getsInstance(context);
 				// Stored as "1" or "0".
 				dbs.updateAllInfo("BGScan", "Settings", (((Boolean)newValue) ? 1 : 0) + "");
@@ -175,7 +175,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		BGScanFreq.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object newValue) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean returnValue = true;
 				// Blank input is rejected with the same message as a value under 10.
 				if (newValue.toString().trim().equals("")) {
@@ -222,7 +222,7 @@ public class SettingsActivity extends SherlockPreferenceActivity {
 		userList.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 			@Override
-			public boolean onPreferenceChange(Preference arg0, Object newValue) {
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				dbs = MyPrimaryDBHelper.getsInstance(context);
 				dbs.updateAllInfo("UserProfile", "Settings",  newValue + "");
 				dbs.close();
