@@ -134,7 +134,7 @@ public class DeviceListActivity extends SherlockFragmentActivity
 			
             //upgrade or initialize the database depending on its version
             dbs = MyPrimaryDBHelper.getsInstance(context);
-            Boolean newDB = false;
+            boolean newDB = false;
             try {
             	// Any int passes this comparison, so newDB is true exactly when reading
             	// UserProfile does not throw.
