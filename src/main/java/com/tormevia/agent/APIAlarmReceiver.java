@@ -170,10 +170,9 @@ public class APIAlarmReceiver extends BroadcastReceiver {
 	        // reads from it would lose the agent config.
 	        if (agentConfig != null) {
 	        	new configAgent().execute(agentConfig);
-	        } else if (App.api_wakeLock != null) {
+	        } else {
 	        	// Without a session no configAgent runs to release the wake lock.
-	        	App.api_wakeLock.release();
-	        	App.api_wakeLock = null;
+	        	App.releaseApiWakeLock();
 	        }
 		}
 	}
@@ -289,12 +288,7 @@ public class APIAlarmReceiver extends BroadcastReceiver {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// Clearing the shared field after release means a later call finds null and does not
-			// release the same lock again.
-			if (App.api_wakeLock != null) {
-    			App.api_wakeLock.release();
-    			App.api_wakeLock = null;
-    		}
+			App.releaseApiWakeLock();
 		}
 	}
 }

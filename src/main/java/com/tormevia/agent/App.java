@@ -39,6 +39,17 @@ public class App extends Application {
 		}
 	}
 
+	/**
+	 * Releases the online calls' wake lock, if one is held. Nulled so that a later call finds null
+	 * and does not release the same lock again.
+	 */
+	public static void releaseApiWakeLock() {
+		if (api_wakeLock != null) {
+			api_wakeLock.release();
+			api_wakeLock = null;
+		}
+	}
+
 	public boolean getFirstRun() {
 		return this.app_firstrun;
 	}

@@ -68,10 +68,7 @@ public class ScanAlarmReceiver extends BroadcastReceiver {
                     }
                     // An earlier API lock held by the application is released and cleared before
                     // the new one takes its place.
-                    if(App.api_wakeLock != null){
-                        App.api_wakeLock.release();
-                        App.api_wakeLock = null;
-                    }
+                    App.releaseApiWakeLock();
                     // the wake lock is kept held and handed over to the application
                     App.wakeLock = wakeLock;
 
