@@ -201,6 +201,7 @@ public class OnlineTest extends AgentTestBase {
 			}
 		}, 20000);
 		assertEquals("1", uploaded(session, "02:77:00:00:00:0A").getString("known"));
+		awaitBackgroundWork(); // the upload closes the shared helper when it ends
 		android.database.Cursor row = dbs.getMultipleWhere(new String[] {"Description", "known"}, "Devices", "macAddress", "02:77:00:00:00:0A");
 		assertTrue(row.moveToFirst());
 		assertEquals("Printer", row.getString(0));
